@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The device (camera) stand-in: listens on loopback, where it points the UID's setting, and echoes. */
+/** The device (camera) stand-in: listens on loopback, where it points the UID's setting, and echoes; close drops all. */
 public class LoopbackDevice extends ServerSocket {
 	private final List<Socket> _connections = new CopyOnWriteArrayList<>();
 
@@ -19,6 +19,8 @@ public class LoopbackDevice extends ServerSocket {
 				while (true) {
 					Socket connection = accept();
 					_connections.add(connection);
+					if (isClosed())
+						connection.close();
 					new Thread(() -> {
 						try {
 							connection.getInputStream().transferTo(connection.getOutputStream());
@@ -31,15 +33,10 @@ public class LoopbackDevice extends ServerSocket {
 		}).start();
 	}
 
-	/** Ends every connection, as a device that drops the session does. */
-	public void drop() throws IOException {
-		for (Socket connection : _connections)
-			connection.close();
-	}
-
 	@Override
 	public void close() throws IOException {
 		super.close();
-		drop();
+		for (Socket connection : _connections)
+			connection.close();
 	}
 }

@@ -79,7 +79,7 @@ public class p2pTunnelTest {
 	public void onDisconnectIsCalledWhenTheDeviceDropsTheSession() throws Exception {
 		assertTrue(_host.exec(_tunnel, "onDisconnect"));
 		_start("UID-TEST", _iLocalPort);
-		_device.drop();
+		_device.close();
 		assertEquals("OK \"OK\" keep", _host.next());
 	}
 
