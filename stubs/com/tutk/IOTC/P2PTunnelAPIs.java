@@ -94,7 +94,6 @@ public class P2PTunnelAPIs {
 		}
 		List<Closeable> vConnections = new ArrayList<>(List.of(server));
 		new Thread(() -> {
-			// Ends when StopPortMapping closes the server socket.
 			try {
 				while (true) {
 					Socket client = server.accept(), device = new Socket();

@@ -110,7 +110,7 @@ public class ijkplayerActivity extends Activity {
 	// ----------------------------------------------------------------------------------------------------------------
 	private void
 	_closeLoading() {
-		// Both listeners call this, so it can run more than once.
+		// The listeners and onStop call this, so it can run more than once.
 		if (_loadingDialog != null)
 			_loadingDialog.dismiss();
 	}
@@ -143,6 +143,7 @@ public class ijkplayerActivity extends Activity {
 		Log.v(TAG_LOG, "onStop");
 		super.onStop();
 		_terminatePlayer();
+		_closeLoading();
 		// Leaving the screen stops playback and ends the activity. It is never resumed.
 		finish();
 	}

@@ -63,6 +63,7 @@ public class p2pTunnel extends CordovaPlugin {
 					}
 				});
 			} catch (JSONException e) {
+				callbackContext.error(e.getMessage());
 			}
 			return true;
 		} else if (ACTION_Stop.equals(sAction)) {

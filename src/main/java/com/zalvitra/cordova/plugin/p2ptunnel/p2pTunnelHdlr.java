@@ -40,7 +40,7 @@ public class p2pTunnelHdlr implements P2PTunnelAPIs.IP2PTunnelCallback {
 		return P2PTunnelAPIs.P2PTunnel_Version();
 	}
 
-	public int start(String sIotcUid, int iLocalPort, int iRemotePort) {
+	public synchronized int start(String sIotcUid, int iLocalPort, int iRemotePort) {
 		int iResult;
 
 		// Only one tunnel exists at a time. A second start while connected returns IS_CONNECT
@@ -79,7 +79,7 @@ public class p2pTunnelHdlr implements P2PTunnelAPIs.IP2PTunnelCallback {
 		return iResult;
 	}
 
-	public int stop() {
+	public synchronized int stop() {
 		int iResult;
 
 		if (!_bIsConnect) {
