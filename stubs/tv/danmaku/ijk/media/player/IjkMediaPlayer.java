@@ -78,10 +78,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
 		});
 	}
 
-	public void stop() {
-		release();
-	}
-
 	public void release() {
 		_bReleased = true;
 		try {

@@ -16,10 +16,6 @@ public class IjkVideoView extends SurfaceView {
 	private IMediaPlayer.OnErrorListener _onErrorListener = null;
 	private IMediaPlayer.OnInfoListener _onInfoListener = null;
 
-	public IjkVideoView(Context context) {
-		super(context);
-	}
-
 	public IjkVideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -66,8 +62,6 @@ public class IjkVideoView extends SurfaceView {
 
 	public void
 	stopPlayback() {
-		if (_player != null)
-			_player.stop();
 		release(true);
 	}
 
