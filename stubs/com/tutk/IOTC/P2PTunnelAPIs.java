@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // --------------------------------------------------------------------------------------------------------------------
 public class P2PTunnelAPIs {
@@ -92,15 +93,13 @@ public class P2PTunnelAPIs {
 		} catch (IOException e) {
 			return ERROR_LOCAL_PORT;
 		}
-		List<Closeable> vConnections = new ArrayList<>(List.of(server));
-		new Thread(() -> {
+		List<Closeable> vConnections = new CopyOnWriteArrayList<>(List.of(server));
+		Thread accepter = new Thread(() -> {
 			try {
 				while (true) {
 					Socket client = server.accept(), device = new Socket();
-					synchronized (vConnections) {
-						vConnections.add(client);
-						vConnections.add(device);
-					}
+					vConnections.add(client);
+					vConnections.add(device);
 					try {
 						device.connect(new InetSocketAddress(deviceHost, iRemotePort), 5000);
 						_pump(client, device);
@@ -112,7 +111,15 @@ public class P2PTunnelAPIs {
 				}
 			} catch (IOException e) {
 			}
-		}).start();
+		});
+		accepter.start();
+		// Closing wakes accept; the port is free once its thread ends.
+		vConnections.add(() -> {
+			try {
+				accepter.join();
+			} catch (InterruptedException e) {
+			}
+		});
 		synchronized (this) {
 			_mappings.add(vConnections);
 			return _mappings.size() - 1;
@@ -121,11 +128,8 @@ public class P2PTunnelAPIs {
 
 	public synchronized void P2PTunnelAgent_StopPortMapping(int iIndex) {
 		List<Closeable> vConnections = iIndex < _mappings.size() ? _mappings.set(iIndex, null) : null;
-		if (vConnections != null) {
-			synchronized (vConnections) {
-				vConnections.forEach(P2PTunnelAPIs::_close);
-			}
-		}
+		if (vConnections != null)
+			vConnections.forEach(P2PTunnelAPIs::_close);
 	}
 
 	private void _watch(Socket session, int iSid) {
