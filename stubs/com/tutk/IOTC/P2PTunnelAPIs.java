@@ -3,7 +3,6 @@
  * "iotc.<UID>" says where that device listens (host:port); a session is a TCP connection there. A port mapping
  * joins each client of 127.0.0.1:localPort to a new connection to the device's host at remotePort.
  * Own codes: -1 no setting for the UID, -2 no answer, -3 no such session, -4 can't listen on the local port.
- * onTunnelStatusChanged gets -30006 when the device ends a session.
  */
 package com.tutk.IOTC;
 

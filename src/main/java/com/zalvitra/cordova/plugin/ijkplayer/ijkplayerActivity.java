@@ -54,11 +54,11 @@ public class ijkplayerActivity extends Activity {
 	// ----------------------------------------------------------------------------------------------------------------
 	private IMediaPlayer.OnInfoListener _playerInfoListener = new IMediaPlayer.OnInfoListener() {
 		@Override
-		public boolean onInfo(IMediaPlayer mp, int iArg1, int iArg2) {
-			Log.v(TAG_LOG, "video onInfo: " + iArg1 + ", " + iArg2);
+		public boolean onInfo(IMediaPlayer mp, int iWhat, int iExtra) {
+			Log.v(TAG_LOG, "video onInfo: " + iWhat + ", " + iExtra);
 
 			// Only info code 3 closes the loading dialog. All other codes are only logged.
-			if (iArg1 == 3)
+			if (iWhat == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
 				_closeLoading();
 			return true;
 		}
