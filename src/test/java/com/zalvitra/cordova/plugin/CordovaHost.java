@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.FileReader;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,5 +73,12 @@ public class CordovaHost {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** A local port that nothing listens on. */
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 }

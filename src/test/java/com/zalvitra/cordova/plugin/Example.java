@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start (mvn -B test -Dtest=Example): an app's calls to both plugins, the camera a LoopbackDevice. */
@@ -28,15 +26,14 @@ public class Example {
 	@Test
 	public void run() throws Exception {
 		CordovaPlugin tunnel = _host.load("p2pTunnel"), player = _host.load("ijkplayer");
-		ServerSocket free = new ServerSocket(0);
-		free.close();
+		int iLocalPort = CordovaHost.freePort();
 		try (LoopbackDevice device = new LoopbackDevice("EXAMPLE-UID")) {
 			_call(tunnel, "testPlugin", "hello");
 			_call(tunnel, "getApiVersion");
 			System.out.println("p2pTunnel.onDisconnect -> kept: " + _host.exec(tunnel, "onDisconnect"));
-			_call(tunnel, "start", "EXAMPLE-UID", free.getLocalPort(), device.getLocalPort());
+			_call(tunnel, "start", "EXAMPLE-UID", iLocalPort, device.getLocalPort());
 			_call(tunnel, "isConnect");
-			_call(player, "play", "rtsp://127.0.0.1:" + free.getLocalPort() + "/live", "Loading", "Stream error", "OK");
+			_call(player, "play", "rtsp://127.0.0.1:" + iLocalPort + "/live", "Loading", "Stream error", "OK");
 			ActivityController<ijkplayerActivity> screen = Robolectric.buildActivity(ijkplayerActivity.class,
 					shadowOf(_host.activity).getNextStartedActivity()).setup();
 			ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);

@@ -65,9 +65,7 @@ public class ijkplayerTest {
 
 	@Test
 	public void unreachableStreamShowsErrorWhoseButtonFinishes() throws Exception {
-		ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		closed.close();
-		ijkplayerActivity screen = _screen(closed.getLocalPort()).get();
+		ijkplayerActivity screen = _screen(CordovaHost.freePort()).get();
 		assertTrue(CordovaHost.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());

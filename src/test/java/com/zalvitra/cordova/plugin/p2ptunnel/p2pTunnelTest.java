@@ -22,7 +22,7 @@ public class p2pTunnelTest {
 	private final CordovaHost _host = new CordovaHost();
 	private final CordovaPlugin _tunnel = _host.load("p2pTunnel");
 	private final LoopbackDevice _device = new LoopbackDevice("UID-TEST");
-	private final int _iLocalPort = _freePort();
+	private final int _iLocalPort = CordovaHost.freePort();
 
 	public p2pTunnelTest() throws Exception {
 	}
@@ -35,12 +35,6 @@ public class p2pTunnelTest {
 
 	private String _start(String sUid, int iLocalPort) throws Exception {
 		return _host.call(_tunnel, "start", sUid, iLocalPort, _device.getLocalPort());
-	}
-
-	private static int _freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
 	}
 
 	@Test
